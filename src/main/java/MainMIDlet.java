@@ -1,0 +1,28 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class MainMIDlet extends MIDlet
+{
+	private GameManager GameCanvas;
+
+	public MainMIDlet()
+	{
+		GameCanvas = new GameManager(this, Display.getDisplay(this));
+	}
+
+	public void startApp()
+	{
+		Display.getDisplay(this).setCurrent(GameCanvas);
+	}
+
+	public void pauseApp() {}
+
+	public void destroyApp(boolean unconditional) {}
+
+	public void exitRequested()
+	{
+		destroyApp(false);
+		notifyDestroyed();
+	}
+
+}
