@@ -151,6 +151,8 @@ class GameManager extends Canvas implements CommandListener
 
 	public void keyPressed(int keyCode) 
 	{
+		if(winnerX | winnerO) return;
+
 		switch (keyCode) 
 		{
 			case KEY_NUM1:

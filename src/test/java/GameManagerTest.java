@@ -72,6 +72,10 @@ public class GameManagerTest
 		assertEquals("XOO.X...X", board());
 		assertResult(true, false, false);
 
+		// After the end a key on an empty cell changes nothing
+		keys(4);
+		assertEquals("XOO.X...X", board());
+
 		open(4);
 		keys(1, 8, 6, 7);
 		assertEquals("OXXXXOOOX", board());
