@@ -3,16 +3,16 @@ import javax.microedition.midlet.MIDlet;
 
 public class MainMIDlet extends MIDlet
 {
-	private GameManager GameCanvas;
+	private GameManager gameManager;
 
 	public MainMIDlet()
 	{
-		GameCanvas = new GameManager(this, Display.getDisplay(this));
+		gameManager = new GameManager(this, Display.getDisplay(this));
 	}
 
 	public void startApp()
 	{
-		Display.getDisplay(this).setCurrent(GameCanvas);
+		Display.getDisplay(this).setCurrent(gameManager);
 	}
 
 	public void pauseApp() {}
