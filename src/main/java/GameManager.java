@@ -376,13 +376,13 @@ class GameManager extends Canvas implements CommandListener
 			if(!found)
 			{
 				int[] availableCorners = new int[]{0,0,0,0,0};
-				int temp[] = new int[]{0,2,4,6,8};
+				int cornersAndCenter[] = new int[]{0,2,4,6,8};
 
 				int j=0;
-				for(int k=0; k<5; k++)
-					if(table[temp[k]]==2)
+				for(int k=0; k<cornersAndCenter.length; k++)
+					if(table[cornersAndCenter[k]]==2)
 					{
-						availableCorners[j] = temp[k];
+						availableCorners[j] = cornersAndCenter[k];
 						j++;
 					}
 
